@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
-import android.widget.EditText;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -62,12 +61,12 @@ public class WifiSendServiceTest {
 	@Test
 	public void testButtonSendsTestMessageToReceiver() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			ActivityController<MainActivity> controller = MainActivityTest.start();
 			MainActivity activity = controller.get();
-			((EditText) activity.findViewById(R.id.edName)).setText("#anyID#");
-			((EditText) activity.findViewById(R.id.edIP)).setText("127.0.0.1");
-			((EditText) activity.findViewById(R.id.edPort)).setText(String.valueOf(server.getLocalPort()));
-			((EditText) activity.findViewById(R.id.edKey)).setText("ABEi-M0RV-ZneI-maq7-zN3u-/w");
+			MainActivityTest.type(activity, R.id.edName, "#anyID#");
+			MainActivityTest.type(activity, R.id.edIP, "127.0.0.1");
+			MainActivityTest.type(activity, R.id.edPort, String.valueOf(server.getLocalPort()));
+			MainActivityTest.type(activity, R.id.edKey, "ABEi-M0RV-ZneI-maq7-zN3u-/w");
 			click(activity, "Test");
 			MainActivityTest.stop(controller);
 
