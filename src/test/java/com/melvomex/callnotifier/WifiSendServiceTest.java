@@ -61,6 +61,7 @@ public class WifiSendServiceTest {
 	@Test
 	public void testButtonSendsTestMessageToReceiver() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(3000);
 			ActivityController<MainActivity> controller = MainActivityTest.start();
 			MainActivity activity = controller.get();
 			MainActivityTest.type(activity, R.id.edName, "#anyID#");
