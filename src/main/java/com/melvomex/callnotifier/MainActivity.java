@@ -47,6 +47,7 @@ public class MainActivity extends Activity {
     EditText edIP;
     EditText edKey;
     EditText edPort;
+    TextWatcher keyWatcher;
     protected ArrayAdapter<String> serversAdapter;
 
 	@Override
@@ -59,7 +60,7 @@ public class MainActivity extends Activity {
 		edKey = ((EditText)findViewById(R.id.edKey));
 		edPort = ((EditText)findViewById(R.id.edPort));
         
-		edKey.addTextChangedListener(new TextWatcher() {
+		edKey.addTextChangedListener(keyWatcher = new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -156,6 +157,7 @@ public class MainActivity extends Activity {
 		edIP = ((EditText)findViewById(R.id.edIP));
 		edKey = ((EditText)findViewById(R.id.edKey));
 		edPort = ((EditText)findViewById(R.id.edPort));
+		edKey.addTextChangedListener(keyWatcher);
         
 		edName.setText(name);
 		edIP.setText(ip);
@@ -181,8 +183,8 @@ public class MainActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 
-		// A new listener thread starts on every onStart and is stopped in onStop. The port can
-		// therefore be bound by only one thread at a time, provided the old socket has closed.
+		// A new listener thread starts on every onStart and is stopped in onStop, which closes the
+		// old socket, so the port can be bound by only one thread at a time.
 		thread = new UDPServerThread();
 		thread.start();
 		
@@ -198,8 +200,8 @@ public class MainActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		saveSettings();
-		// terminate only clears the flag. The thread exits after its current receive returns or
-		// times out, up to 2 s later.
+		// terminate clears the flag and closes the socket, so the port is free at once and the
+		// thread exits.
 		thread.terminate();
 		thread=null;
 	}
@@ -286,7 +288,7 @@ public class MainActivity extends Activity {
 		WFm = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 		if (WFm.isWifiEnabled()==true) {
 			WifiInfo WFi=WFm.getConnectionInfo();
-			if (WFi!=null) {
+			if (WFi!=null && WFi.getNetworkId()!=-1) {
 				EditText edWFName=(EditText)findViewById(R.id.edName);
 				edWFName.setText(WFi.getSSID());
 				return;
@@ -336,19 +338,18 @@ public class MainActivity extends Activity {
 		private final static int UDP_SERVER_PORT = 48059;
 		private final static int MAX_UDP_DATAGRAM_LEN = 65535;
 		private static final String welcomeString = "BBNotifierWelcome";
-		private boolean keepRunning = false;
+		private boolean keepRunning = true;
+		private volatile DatagramSocket socket;
 		  
 		public void run() {
-			this.keepRunning = true;
 			byte [] lmessage = new byte[MAX_UDP_DATAGRAM_LEN];
 			// A single packet and buffer are reused for every datagram, and getLength bounds how
 			// much of the buffer is decoded.
 			DatagramPacket packet = new DatagramPacket(lmessage, lmessage.length);
-			DatagramSocket socket;
 			try {
 				socket = new DatagramSocket(UDP_SERVER_PORT);
 				// The 2 s timeout makes receive return periodically, so the keepRunning flag is
-				// rechecked and terminate takes effect.
+				// rechecked.
 				socket.setSoTimeout(2000);
 				socket.getReuseAddress();
 			
@@ -371,7 +372,9 @@ public class MainActivity extends Activity {
 							}
 						}
 					} catch (SocketException e) {
-						e.printStackTrace();
+						// terminate closes the socket on purpose; only other errors are reported
+						if(isRunning())
+							e.printStackTrace();
 				    } catch (IOException e) {
 					}
 				}
@@ -384,6 +387,8 @@ public class MainActivity extends Activity {
 
 		public synchronized void terminate() {
 			this.keepRunning = false;
+			if(socket!=null)
+				socket.close();
 		}
 		
 		public synchronized boolean isRunning() {

@@ -84,6 +84,10 @@ public class WifiSendService extends IntentService {
 	        	contactName = getNameByNumber();
 	        }
 	        callType=intent.getStringExtra("CALL_TYPE");
+	        // Text and icon belong to one notification; a call sends none.
+	        msgData="";
+	        icon=null;
+	        isResIcon=false;
 	        
 	        
 	        // CALL_TYPE must be present, otherwise this comparison throws.
@@ -140,7 +144,7 @@ public class WifiSendService extends IntentService {
         portNum=prefs.getInt("Port",8083);
         // Without an SSID, server address or key nothing can be sent, so the service stops itself.
         if (prefs.getString("WFname","").equals("")||serverIP.equals("")||prefs.getString("AESKey","").equals("")){
-        	stopSelf(startID);
+        	stopSelf();
         }
     }
 
@@ -177,32 +181,32 @@ public class WifiSendService extends IntentService {
 	        Cursor cur = contRes.query(uri, new String[]{ ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
 	
 	        // Only the first matching contact is used.
-	        if (cur.getCount() > 0) {
+	        if (cur!=null && cur.getCount() > 0) {
 	              cur.moveToFirst();
 	              name= cur.getString(cur.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
 	          }
 	        else {
 	        	name="Unknown Caller";
 	        }
+	        if (cur!=null)
+	        	cur.close();
     	}
         return name;      
     }
     
     //make message string and send it to server
     public void SendMessage(){
+        //make socket
+        Socket socket = new Socket();
     	try {
     		//resolve server name to IP address
 	        InetAddress serverAddr = InetAddress.getByName(serverIP);
-	        //make socket
-	        Socket socket = new Socket();
 	        //bind to any free local address and port
 	        socket.bind(null);
 	        //connect to server using timeout
 	        socket.connect(new InetSocketAddress(serverAddr, portNum),500);
 	        //encrypt and send message
 			EncodeAndSend(socket);
-			//close connection
-		    socket.close();
 
     		} catch (UnknownHostException e) {
 				//if name is not resolved
@@ -213,6 +217,12 @@ public class WifiSendService extends IntentService {
 			} catch (Exception e){
 				//if other error occured
 				Log.i("Check",e.getMessage());
+			} finally {
+				//close connection, also after an error
+				try {
+					socket.close();
+				} catch (IOException e) {
+				}
 			}
     }
     

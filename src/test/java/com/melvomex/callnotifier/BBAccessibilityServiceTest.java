@@ -55,7 +55,8 @@ public class BBAccessibilityServiceTest {
 		notification.largeIcon.eraseColor(0xFF40C040);
 		try (ServerSocket server = WifiSendServiceTest.receiver("#anyID#")) {
 			Intent started = post(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED, app.getPackageName(), notification, "Hi\nthere");
-			String[] fields = WifiSendServiceTest.send(started, server).split("\n");
+			WifiSendService sender = Robolectric.buildIntentService(WifiSendService.class, started).create().handleIntent().get();
+			String[] fields = WifiSendServiceTest.read(server).split("\n");
 			assertEquals("NOTIF", fields[1]);
 			assertEquals("Call Notifier", fields[2]);
 			assertEquals("Hi\\nthere", fields[4]);
@@ -63,6 +64,10 @@ public class BBAccessibilityServiceTest {
 			assertEquals(24 * 24 * 4, icon.length);
 			for (int i = 0; i < icon.length; i += 4)
 				assertEquals(0x40C040FF, (icon[i] & 0xff) << 24 | (icon[i + 1] & 0xff) << 16 | (icon[i + 2] & 0xff) << 8 | icon[i + 3] & 0xff);
+
+			// A call that the same service handles next carries nothing of the notification.
+			sender.onHandleIntent(new Intent().putExtra("NUMBER", "---223322223322---").putExtra("CALL_TYPE", "RINGING"));
+			assertEquals("C@LLER#\nRINGING\n---223322223322---\nTest Message\n\n", WifiSendServiceTest.read(server));
 		}
 	}
 

@@ -165,9 +165,10 @@ public class MainActivityTest {
 		}
 	}
 
-	/** Waits until the listener has listed the given server. */
-	static void awaitServer(MainActivity activity, String server) throws InterruptedException {
+	/** Announces a server, as a receiver does, until the listener has listed it. */
+	static void awaitServer(MainActivity activity, String server, String announcement) throws Exception {
 		for (int i = 0; i < 100 && activity.serversAdapter.getPosition(server) < 0; i++) {
+			announce(announcement);
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -177,8 +178,7 @@ public class MainActivityTest {
 	public void announcedServerIsPickedIntoTheFields() throws Exception {
 		ActivityController<MainActivity> controller = start();
 		MainActivity activity = controller.get();
-		announce("BBNotifierWelcome:8090:desk");
-		awaitServer(activity, "127.0.0.1:8090 (desk)");
+		awaitServer(activity, "127.0.0.1:8090 (desk)", "BBNotifierWelcome:8090:desk");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btnAutoDiscovery).getVisibility());
 
 		WifiSendServiceTest.click(activity, "Found servers");
@@ -191,15 +191,21 @@ public class MainActivityTest {
 
 	@Test
 	public void discoveryListsEachServerOnceAndAgainAfterRestart() throws Exception {
-		stop(start());
 		ActivityController<MainActivity> controller = start();
 		MainActivity activity = controller.get();
 		assertEquals(View.GONE, activity.findViewById(R.id.btnAutoDiscovery).getVisibility());
-		announce("Welcome:8090:desk", "BBNotifierWelcome:80x:desk", "BBNotifierWelcome:8090:desk",
-				"BBNotifierWelcome:8090:desk", "BBNotifierWelcome:8091:desk");
-		awaitServer(activity, "127.0.0.1:8091 (desk)");
+		awaitServer(activity, "127.0.0.1:8090 (desk)", "BBNotifierWelcome:8090:desk");
+		announce("Welcome:8090:desk", "BBNotifierWelcome:80x:desk", "BBNotifierWelcome:8090:desk", "BBNotifierWelcome:8091:desk");
+		awaitServer(activity, "127.0.0.1:8091 (desk)", "BBNotifierWelcome:8091:desk");
 		assertEquals(2, activity.serversAdapter.getCount());
 		assertEquals("127.0.0.1:8090 (desk)", activity.serversAdapter.getItem(0));
+
+		// Back on the screen at once: it listens again after the old listener has ended.
+		Thread listener = activity.thread;
+		controller.pause().stop().restart().resume();
+		listener.join(3000);
+		awaitServer(activity, "127.0.0.1:8092 (desk)", "BBNotifierWelcome:8092:desk");
+		assertEquals(3, activity.serversAdapter.getCount());
 		stop(controller);
 	}
 }

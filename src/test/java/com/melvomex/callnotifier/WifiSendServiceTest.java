@@ -41,6 +41,10 @@ public class WifiSendServiceTest {
 	/** Runs the intent through the service as Android runs it and decrypts what the receiver got. */
 	static String send(Intent intent, ServerSocket server) throws Exception {
 		Robolectric.buildIntentService(WifiSendService.class, intent).create().handleIntent();
+		return read(server);
+	}
+
+	static String read(ServerSocket server) throws Exception {
 		try (Socket socket = server.accept()) {
 			return DesktopReceiver.read(socket, MainActivityTest.KEY);
 		}
@@ -55,7 +59,7 @@ public class WifiSendServiceTest {
 	static void connectWifi(String ssid) {
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
-		shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid(ssid.getBytes()).build());
+		shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid(ssid.getBytes()).setNetworkId(1).build());
 	}
 
 	@Test
