@@ -46,8 +46,7 @@ public class BBAccessibilityService extends AccessibilityService {
                         // Fall back to the small icon from the posting package's resources
                         Drawable icon = null;
                         try {
-                            String mPackageName = event.getPackageName().toString();
-                            Context remotePackageContext = getApplicationContext().createPackageContext(mPackageName, 0);
+                            Context remotePackageContext = getApplicationContext().createPackageContext(sourcePackageName, 0);
                             icon = remotePackageContext.getResources().getDrawable(notif.icon);
                         } catch (Exception e) {
                         }

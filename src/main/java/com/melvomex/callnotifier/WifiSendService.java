@@ -254,7 +254,7 @@ public class WifiSendService extends IntentService {
 	        //get pixel data from bitmap
 	         buf=ByteBuffer.allocate(icon.getByteCount());
 	         icon.copyPixelsToBuffer(buf);
-	         imRGBA=(byte[])(byte[]) buf.array();
+	         imRGBA=(byte[]) buf.array();
 	        //resize it to 24x24
 	        resized=new byte[24*24*4];
 			int[] tmpScaled=new int[24*24*4];
