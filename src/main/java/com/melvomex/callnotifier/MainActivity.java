@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
 	}
 	
 	protected void saveSettings() {
-		sPref = getSharedPreferences("Settings", 0);
+		sPref = getSharedPreferences("Settings", MODE_PRIVATE);
 		edit = sPref.edit();
 		
 		edit.putString("WFname",edName.getText().toString());
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
 	}
 	
 	protected void loadSettings(){
-		sPref = getSharedPreferences("Settings", 0);
+		sPref = getSharedPreferences("Settings", MODE_PRIVATE);
 		
 		String WFN=sPref.getString("WFname","");
 		String SVRIP=sPref.getString("ServerIP", "");
