@@ -263,7 +263,7 @@ public class WifiSendService extends IntentService {
 			int sizeY=icon.getHeight();
 			double scaleX=(double)sizeX/24.0;
 			double scaleY=(double)sizeY/24.0;
-			int nZero,nNonZero;
+			int totalAlpha,pixelCount;
 			
 			for (int x=0;x<24;x++)
 				for(int y=0;y<24;y++){
@@ -272,8 +272,8 @@ public class WifiSendService extends IntentService {
 					tmpScaled[(x+y*24)*4+1]=0;
 					tmpScaled[(x+y*24)*4+2]=0;
 					tmpScaled[(x+y*24)*4+3]=0;
-					nZero=0;
-					nNonZero=0;
+					totalAlpha=0;
+					pixelCount=0;
 					// Each target pixel averages every source pixel whose range it touches, bounds
 					// included, clamped to the last row or column. Example: a 48-wide icon gives
 					// scaleX 2.0, so x=3 covers xx 6 to 8.
@@ -289,18 +289,18 @@ public class WifiSendService extends IntentService {
 							tmpScaled[(x+y*24)*4+1]=tmpScaled[(x+y*24)*4+1]+(imRGBA[(xx+yy*sizeX)*4+1]&0xff)*imRGBAalpha;
 							tmpScaled[(x+y*24)*4+2]=tmpScaled[(x+y*24)*4+2]+(imRGBA[(xx+yy*sizeX)*4+2]&0xff)*imRGBAalpha;
 							tmpScaled[(x+y*24)*4+3]=tmpScaled[(x+y*24)*4+3]+imRGBAalpha;
-							nNonZero++;
-							nZero=nZero+imRGBAalpha;
+							pixelCount++;
+							totalAlpha=totalAlpha+imRGBAalpha;
 						}
 					}
 					// An all-transparent block or an empty range would divide by zero, so such
 					// pixels become fully transparent black.
-					if (nNonZero!=0&&nZero!=0){
-						resized[(x+y*24)*4]=(byte) (tmpScaled[(x+y*24)*4]/nZero);
-						resized[(x+y*24)*4+1]=(byte) (tmpScaled[(x+y*24)*4+1]/nZero);
-						resized[(x+y*24)*4+2]=(byte) (tmpScaled[(x+y*24)*4+2]/nZero);
+					if (pixelCount!=0&&totalAlpha!=0){
+						resized[(x+y*24)*4]=(byte) (tmpScaled[(x+y*24)*4]/totalAlpha);
+						resized[(x+y*24)*4+1]=(byte) (tmpScaled[(x+y*24)*4+1]/totalAlpha);
+						resized[(x+y*24)*4+2]=(byte) (tmpScaled[(x+y*24)*4+2]/totalAlpha);
 						// Alpha is a plain mean over the block, not weighted.
-						resized[(x+y*24)*4+3]=(byte) (tmpScaled[(x+y*24)*4+3]/nNonZero);
+						resized[(x+y*24)*4+3]=(byte) (tmpScaled[(x+y*24)*4+3]/pixelCount);
 					} else {
 						resized[(x+y*24)*4]=0;
 						resized[(x+y*24)*4+1]=0;
