@@ -43,7 +43,6 @@ public class BBAccessibilityService extends AccessibilityService {
                     // package's own resources. Only a BitmapDrawable can travel as a Bitmap extra,
                     // so any other drawable type, or any lookup failure, sends a null ICON.
                     if(notif.largeIcon==null) {
-                        // Fall back to the small icon from the posting package's resources
                         Drawable icon = null;
                         try {
                             Context remotePackageContext = getApplicationContext().createPackageContext(sourcePackageName, 0);

@@ -103,8 +103,6 @@ public class WifiSendService extends IntentService {
 	        	try {
 	        		//for notifications the number holds a package name; show the application label instead
 	            	PackageManager packageManager = getApplicationContext().getPackageManager();
-	            	// For notifications NUMBER holds a package name; an unknown package leaves it
-	            	// unchanged.
 	            	ApplicationInfo ai = packageManager.getApplicationInfo(phoneNumber, 0);   
 	    	        if (ai != null) {
 	    	          phoneNumber = packageManager.getApplicationLabel(ai).toString();
