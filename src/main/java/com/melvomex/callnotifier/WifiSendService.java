@@ -37,7 +37,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 //service that sends call and notification messages to the server over wifi
 public class WifiSendService extends IntentService {
-	protected int startID;
 	protected String wifiName,phoneNumber,contactName,serverIP,callType,msgData;
 	protected int portNum;
 	protected byte[] AESkey;
